@@ -7,6 +7,7 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Attachment
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.ssh.wrapBlockingSshCall
 import com.intellij.util.SystemProperties
 import java.time.Duration
@@ -62,4 +63,37 @@ class OpenSshConfigViaToolService private constructor() : Disposable {
     @JvmStatic
     fun getInstance(): OpenSshConfigViaToolService = service()
   }
+}
+
+private val LOG = Logger(OpenSshConfigViaToolService::class.java.name)
+
+@Service
+class SshConnectionConfigService {
+  var customOpenSshExecutable = ""
+
+  companion object {
+    @JvmStatic
+    fun getInstance(): SshConnectionConfigService = service()
+  }
+}
+
+class SshConfigParseException(message: String) : Exception(message)
+
+data class SshConnectionConfig(val options: Map<String, List<String>>)
+
+private class ToolResult(val cmdLine: String, val rawStdout: String, val rawStderr: String, val outcome: Result<SshConnectionConfig>) {
+  val result get() = outcome.getOrThrow()
+}
+
+private fun openSshConfigViaToolImpl(configHost: String, customOpenSshExecutable: List<String>?, userHome: String): ToolResult {
+  val command = (customOpenSshExecutable ?: listOf("ssh")) + "-G" + configHost
+  val cmdLine = command.joinToString(" ")
+  val process = ProcessBuilder(command).start()
+  val stdout = process.inputStream.bufferedReader().readText()
+  val stderr = process.errorStream.bufferedReader().readText()
+  val outcome = if (process.waitFor() != 0) Result.failure(SshConfigParseException("$cmdLine: $stderr"))
+  else Result.success(SshConnectionConfig(stdout.lines().filter(String::isNotEmpty).groupBy({ it.substringBefore(' ') }) {
+    it.substringAfter(' ').replace(Regex("^~/")) { "$userHome/" }
+  }))
+  return ToolResult(cmdLine, stdout, stderr, outcome)
 }

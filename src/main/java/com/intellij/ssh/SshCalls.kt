@@ -1,0 +1,3 @@
+package com.intellij.ssh
+
+fun <T> wrapBlockingSshCall(cancellable: Boolean, block: () -> T): T = block()
