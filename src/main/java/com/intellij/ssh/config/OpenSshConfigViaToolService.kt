@@ -37,10 +37,10 @@ class OpenSshConfigViaToolService private constructor() : Disposable {
   private fun cacheLoader(host: String): ToolResult {
     val st = System.nanoTime()
     // A blank or whitespace-only setting is passed on as null rather than as an empty command.
-    val temp = SshConnectionConfigService.getInstance().customOpenSshExecutable.trim()
     val result = openSshConfigViaToolImpl(
       configHost = host,
-      customOpenSshExecutable = temp.takeIf { it.isNotEmpty() }?.let(::listOf),
+      customOpenSshExecutable = SshConnectionConfigService.getInstance().customOpenSshExecutable.trim()
+        .takeIf { it.isNotEmpty() }?.let(::listOf),
       userHome = SystemProperties.getUserHome()
     )
 
