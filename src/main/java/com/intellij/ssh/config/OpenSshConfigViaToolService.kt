@@ -35,7 +35,7 @@ class OpenSshConfigViaToolService private constructor() : Disposable {
   }
 
   private fun cacheLoader(host: String): ToolResult {
-    val st = System.nanoTime()
+    val start = System.nanoTime()
     // A blank or whitespace-only setting is passed on as null rather than as an empty command.
     val result = openSshConfigViaToolImpl(
       configHost = host,
@@ -44,7 +44,7 @@ class OpenSshConfigViaToolService private constructor() : Disposable {
       userHome = SystemProperties.getUserHome()
     )
 
-    val elapsed = Duration.ofNanos(System.nanoTime() - st)
+    val elapsed = Duration.ofNanos(System.nanoTime() - start)
     // Runs of two seconds or more are logged as errors, with the command line and raw output
     // attached.
     if (elapsed >= Duration.ofSeconds(2)) {
